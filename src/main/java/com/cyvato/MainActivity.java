@@ -1,5 +1,6 @@
 package com.cyvato;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -225,7 +226,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try
+                {
+                    view.getContext().startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // No installed app handles this link: stay on the current page
+                }
                 bReturn = true;
             }
             return bReturn;

@@ -315,6 +315,10 @@ public class MainActivityTest
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
+        // No installed app handles the link: the app stays on its page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, leave[0]));
+        assertEquals(MAIN, web.getUrl());
     }
 
     @Test
