@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         networkStateReceiver.addListener(this);
         // This receiver is registered here and unregistered in onDestroy. The two calls must stay
         // paired.
-        this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        this.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -92,19 +92,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        MySwipe = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        final ProgressBar Pbar;
-        Pbar = (ProgressBar) findViewById(R.id.Pbar);
-        MyWebView = (WebView) findViewById(R.id.MyWebView);
+        MySwipe = findViewById(R.id.swiperefresh);
+        final ProgressBar Pbar = findViewById(R.id.Pbar);
+        MyWebView = findViewById(R.id.MyWebView);
 
         MyWebView.clearCache(true);
         MyWebView.clearHistory();
@@ -181,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
     @Override
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))
         {
             drawer.closeDrawer(GravityCompat.START);
@@ -364,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!isConnected())
         {
             Toast.makeText(this, "No internet connection.", Toast.LENGTH_SHORT).show();
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         }
         else
@@ -497,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 MyWebView.loadUrl(txtResult);
             }
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         }
         return true;
