@@ -34,8 +34,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     String currentUrl="https://www.quizhub.example";
     String errorUrl="file:///android_asset/ConnectionError.htm";
     String txtMainUrl="https://www.quizhub.example";
-    String sAux="https://play.google.com/store/apps/details?id=com.example.quizhub";
-    private boolean doubleBackToExitPressedOnce=true;
+    String appStoreUrl="https://play.google.com/store/apps/details?id=com.example.quizhub";
+    private boolean firstBackPress=true;
     private NetworkStateReceiver networkStateReceiver;
     String txtBackConfirm="Click BACK again to exit.";
     String txtNoIntConfirm="No Internet. Click BACK again to exit.";
@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Double-press exit: true means no press is pending. The first press clears it and
             // shows a toast. The flag resets after 2000 ms, so only a second press inside that
             // window reaches the default back handling.
-            if (doubleBackToExitPressedOnce)
+            if (firstBackPress)
             {
-                doubleBackToExitPressedOnce = false;
+                firstBackPress = false;
                 // This branch runs only when offline or when there is no WebView history. Online
                 // always gives txtBackConfirm. Offline with history gives txtNoIntConfirm, since
                 // back is refusing to navigate there. Offline without history gives
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        doubleBackToExitPressedOnce = true;
+                        firstBackPress = true;
                     }
                 }, 2000);
             }
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        String pkgName="QuizHub";
+        String appName="QuizHub";
         int id = item.getItemId();
         if (id == R.id.action_exit)
         {
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_SUBJECT, pkgName);
-                        i.putExtra(Intent.EXTRA_TEXT, sAux);
+                        i.putExtra(Intent.EXTRA_SUBJECT, appName);
+                        i.putExtra(Intent.EXTRA_TEXT, appStoreUrl);
                         startActivity(Intent.createChooser(i, "Tell a friend:"));
                     }
                     catch (Exception e) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_SUBJECT, pkgName+" Learning App");
+                        i.putExtra(Intent.EXTRA_SUBJECT, appName+" Learning App");
                         i.putExtra(Intent.EXTRA_TEXT, tmpShareUrl);
                         startActivity(Intent.createChooser(i, "Share this page:"));
                     }
@@ -473,12 +473,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case R.id.Recommend:
                     try
                     {
-                        String pkgName="QuizHub";
+                        String appName="QuizHub";
 
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_SUBJECT, pkgName);
-                        i.putExtra(Intent.EXTRA_TEXT, sAux);
+                        i.putExtra(Intent.EXTRA_SUBJECT, appName);
+                        i.putExtra(Intent.EXTRA_TEXT, appStoreUrl);
                         startActivity(Intent.createChooser(i, "Recommend this App:"));
                     }
                     catch (Exception e) {
